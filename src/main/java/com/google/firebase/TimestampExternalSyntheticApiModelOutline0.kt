@@ -4,6 +4,8 @@
  * order. Overloads share the name m and differ only in parameter types, while m$1 offers a second
  * call for the same receiver types.
  */
+@file:Suppress("INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package com.google.firebase
 
 import android.content.res.loader.ResourcesLoader
