@@ -1,0 +1,138 @@
+package com.fenvitor.player.radioespn980;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.fenvitor.player.library.managers.station.StationManager;
+import com.fenvitor.playerlibrary.model.Channel;
+import com.fenvitor.playerlibrary.model.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as its launcher does and reads what it shows; shared by the tests and the harness. */
+class TestApp {
+
+    static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        // the host's media player knows no source: each stream gets its duration (a live one an hour)
+        for (Channel channel : StationManager.getInstance().getStation("radio980").getChannels()) {
+            for (Stream stream : channel.getStreams()) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream.getUrl()),
+                        new ShadowMediaPlayer.MediaInfo(stream.getLive() ? 3600000 : stream.getDuration().intValue(), 0));
+            }
+        }
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets half a second pass frame by frame, drawing every window as a screen would: the host
+     * draws nothing itself, and the sliding panel moves only while it is drawn.
+     */
+    static Bitmap settle(Context context) {
+        View decor = windows(context).get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            bitmap.eraseColor(Color.BLACK);
+            Canvas canvas = new Canvas(bitmap);
+            for (View window : windows(context)) {
+                window.draw(canvas);
+            }
+        }
+        return bitmap;
+    }
+
+    /** Every window's root view: the activity's, then dialogs and popups in the order shown. */
+    static List<View> windows(Context context) {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+        return new ArrayList<>(windowManager.getViews());
+    }
+
+    /** The texts of every visible TextView under view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** The visible view showing exactly this text in the newest window that has one. */
+    static View findText(Context context, String text) {
+        List<View> windows = windows(context);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = findText(windows.get(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, the list item (such as a popup menu's) that holds it, or its nearest clickable parent. */
+    static void click(View view) {
+        for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+            if (item.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+}
