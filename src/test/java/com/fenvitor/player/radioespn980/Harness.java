@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +21,7 @@ import java.time.Duration;
 
 /**
  * The host: starts the app under Robolectric and runs the steps of -Dsteps (comma-separated):
- * tap:NAME (a view id name or visible text, a popup-menu item too), back, wait:MS, recreate
+ * tap:NAME or tap:NAME@N (the N-th view of that id name or visible text, a popup-menu item too), back, wait:MS, recreate
  * (a restart of the app). After the start and each step it prints the texts on screen and the
  * intents the app started, and writes target/harness/NN.png.
  */
@@ -33,6 +34,7 @@ public class Harness {
 
     @Test
     public void run() throws Exception {
+        TestApp.installApps();
         controller = TestApp.start();
         report("start");
         String steps = System.getProperty("steps", "");
@@ -58,13 +60,9 @@ public class Harness {
                 controller = TestApp.start();
             } else if (step.startsWith("tap:")) {
                 String name = step.substring(4);
-                int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-                View view = null;
-                for (View window : TestApp.windows(activity)) {
-                    View found = id != 0 ? window.findViewById(id) : null;
-                    view = found != null && found.isShown() ? found : view;
-                }
-                view = view != null ? view : TestApp.findText(activity, name);
+                int at = name.lastIndexOf('@');
+                View view = at > 0 ? TestApp.find(activity, name.substring(0, at), Integer.parseInt(name.substring(at + 1)))
+                        : TestApp.find(activity, name);
                 if (view == null) {
                     System.out.println("no view " + name);
                 } else {
@@ -87,6 +85,10 @@ public class Harness {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("intent " + intent + (intent.hasExtra(Intent.EXTRA_INTENT)
                     ? " " + intent.getParcelableExtra(Intent.EXTRA_INTENT) : ""));
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
         }
         File file = new File("target/harness", String.format("%02d.png", shot++));
         file.getParentFile().mkdirs();

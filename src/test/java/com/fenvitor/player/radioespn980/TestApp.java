@@ -2,7 +2,11 @@ package com.fenvitor.player.radioespn980;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,9 +21,11 @@ import com.fenvitor.playerlibrary.model.Channel;
 import com.fenvitor.playerlibrary.model.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +47,25 @@ class TestApp {
             }
         }
         return controller;
+    }
+
+    /** The apps of a phone that the host lacks: a browser, a dialer, a messaging and a mail app. */
+    static void installApps() {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        String[][] apps = {{Intent.ACTION_VIEW, "http", "https"}, {Intent.ACTION_DIAL, "tel"},
+                {Intent.ACTION_SENDTO, "sms", "smsto", "mailto"}};
+        for (String[] app : apps) {
+            ComponentName component = new ComponentName("host." + app[1], "host." + app[1] + ".Main");
+            packageManager.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(app[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            for (int i = 1; i < app.length; i++) {
+                filter.addDataScheme(app[i]);
+            }
+            packageManager.addIntentFilterForActivity(component, filter);
+        }
     }
 
     static void idle() {
@@ -88,34 +113,48 @@ class TestApp {
         return texts;
     }
 
-    /** The visible view showing exactly this text in the newest window that has one. */
-    static View findText(Context context, String text) {
+    /**
+     * The index-th visible view (from 1) whose id name or text is name, in the newest window that
+     * holds one.
+     */
+    static View find(Context context, String name, int index) {
+        int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
         List<View> windows = windows(context);
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View found = findText(windows.get(i), text);
-            if (found != null) {
-                return found;
+            List<View> found = new ArrayList<>();
+            find(windows.get(i), name, id, found);
+            if (found.size() >= index) {
+                return found.get(index - 1);
             }
         }
         return null;
     }
 
-    private static View findText(View view, String text) {
+    static View find(Context context, String name) {
+        return find(context, name, 1);
+    }
+
+    private static void find(View view, String name, int id, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+        if ((id != 0 && view.getId() == id) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), name, id, found);
             }
         }
-        return null;
+    }
+
+    /** Clicks the view found by name. */
+    static void tap(Context context, String name) {
+        View view = find(context, name);
+        if (view == null) {
+            throw new AssertionError("no view " + name);
+        }
+        click(view);
     }
 
     /** Clicks the view, the list item (such as a popup menu's) that holds it, or its nearest clickable parent. */
