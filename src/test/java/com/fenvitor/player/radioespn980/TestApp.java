@@ -90,6 +90,12 @@ class TestApp {
         return bitmap;
     }
 
+    /** Lets ms of the app's time pass, then settles. */
+    static void wait(Context context, long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle(context);
+    }
+
     /** Every window's root view: the activity's, then dialogs and popups in the order shown. */
     static List<View> windows(Context context) {
         ShadowWindowManagerImpl windowManager = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
