@@ -20,6 +20,8 @@ import com.fenvitor.player.library.managers.station.StationManager;
 import com.fenvitor.playerlibrary.model.Channel;
 import com.fenvitor.playerlibrary.model.Stream;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,12 +31,17 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Starts the app as its launcher does and reads what it shows; shared by the tests and the harness. */
-class TestApp {
+public class TestApp {
 
     static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -66,6 +73,33 @@ class TestApp {
             }
             packageManager.addIntentFilterForActivity(component, filter);
         }
+    }
+
+    /** Milliseconds the media server waits before it answers. */
+    static volatile long serverDelay;
+
+    /** Serves stubs/media on localhost:8000, where the app's data file points. */
+    public static HttpServer serveMedia() throws IOException {
+        serverDelay = 0;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/", exchange -> {
+            File file = new File("stubs/media", exchange.getRequestURI().getPath());
+            try {
+                Thread.sleep(serverDelay);
+            } catch (InterruptedException ignored) {
+            }
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     static void idle() {
