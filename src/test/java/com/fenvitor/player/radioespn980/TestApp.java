@@ -43,7 +43,7 @@ import java.util.List;
 /** Starts the app as its launcher does and reads what it shows; shared by the tests and the harness. */
 public class TestApp {
 
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         // the host's media player knows no source: each stream gets its duration (a live one an hour)
@@ -110,7 +110,7 @@ public class TestApp {
      * Lets half a second pass frame by frame, drawing every window as a screen would: the host
      * draws nothing itself, and the sliding panel moves only while it is drawn.
      */
-    static Bitmap settle(Context context) {
+    public static Bitmap settle(Context context) {
         View decor = windows(context).get(0);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         for (int frame = 0; frame < 30; frame++) {
@@ -189,7 +189,7 @@ public class TestApp {
     }
 
     /** Clicks the view found by name. */
-    static void tap(Context context, String name) {
+    public static void tap(Context context, String name) {
         View view = find(context, name);
         if (view == null) {
             throw new AssertionError("no view " + name);
