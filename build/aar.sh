@@ -25,7 +25,7 @@ for aar in $(find $T/aars $T/test-aars -name '*.aar' | sort); do
     # slidinguppanel's classes (library) are rewritten to androidx by the pom's jarjar step
     if [ "$name" != library ]; then
       for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*' > /dev/null
       done
     fi
   fi

@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenvitor.player.library.managers.media.EntryEvent;
+import com.fenvitor.player.library.managers.media.PlayerManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +83,10 @@ public class Harness {
         System.out.println("== " + step);
         for (View window : TestApp.windows(controller.get())) {
             System.out.println(TestApp.texts(window));
+        }
+        EntryEvent event = PlayerManager.getInstance().getLastEvent();
+        if (event != null) {
+            System.out.println("player: " + event.getEntry().getName() + " " + event.getState());
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
