@@ -8,6 +8,9 @@ import android.widget.TextView;
 import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.managers.media.EntryEvent;
 import com.fenvitor.player.library.managers.media.PlayerManager;
+import com.fenvitor.player.library.managers.station.StationManager;
+import com.fenvitor.playerlibrary.model.Channel;
+import com.fenvitor.player.library.ui.engine.views.programs.StreamView;
 import com.fenvitor.player.library.ui.engine.views.programs.PlayButton;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
@@ -20,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
@@ -74,5 +79,17 @@ public class PlayTest {
         TestApp.tap(activity, "Morning Show");
         assertEquals(EntryEvent.State.PAUSED, PlayerManager.getInstance().getLastEvent().getState());
         assertEquals(PlayButton.State.PAUSED, rowState("Morning Show"));
+    }
+
+    @Test
+    public void aRowCleanedAfterAChannelShowsThePlayButtonForASingleStream() {
+        List<Channel> channels = StationManager.getInstance().getStation("radio980").getChannels();
+        StreamView streamView = new StreamView(activity, null, activity.getSupportFragmentManager(), null, null);
+        StreamView.ViewHolder holder = new StreamView.ViewHolder(streamView.getView(), streamView);
+        holder.bind(channels.get(1));
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.play_icon).getVisibility());
+        holder.clean();
+        holder.bind(channels.get(0));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.play_icon).getVisibility());
     }
 }

@@ -595,15 +595,18 @@ public class FavoritesManager {
                 return;
             }
 
-            // Null and empty ids are dropped, and startIndex then refers to the filtered list.
-            // Example: ["a", "", "b"] with start 2 filters to ["a", "b"], and 2 >= 2 clears
-            // playback.
+            // Null and empty ids are dropped, and startIndex moves back by those before it.
+            // Example: ["a", "", "b"] with start 2 filters to ["a", "b"] and starts at "b".
             List<String> filteredStreamIds = new ArrayList<>();
-            for (String streamId : orderedStreamIds) {
-                if (!TextUtils.isEmpty(streamId)) {
-                    filteredStreamIds.add(streamId);
+            int droppedBeforeStart = 0;
+            for (int i = 0; i < orderedStreamIds.size(); i++) {
+                if (!TextUtils.isEmpty(orderedStreamIds.get(i))) {
+                    filteredStreamIds.add(orderedStreamIds.get(i));
+                } else if (i < startIndex) {
+                    droppedBeforeStart++;
                 }
             }
+            startIndex -= droppedBeforeStart;
 
             if (filteredStreamIds.isEmpty() || startIndex >= filteredStreamIds.size()) {
                 clearFavoritesPlayback();

@@ -80,7 +80,7 @@ public class FavoritesManagerTest {
         favorites.startFavoritesPlayback(Arrays.asList("show-1", "show-3"), 2);
         assertFalse(favorites.isPlayingFromFavorites());
         favorites.startFavoritesPlayback(Arrays.asList("show-1", "", "show-3"), 2);
-        assertFalse(favorites.isPlayingFromFavorites());
+        assertTrue(favorites.isCurrentFavoritesStreamAtQueueEnd("show-3"));
 
         favorites.startFavoritesPlayback(Arrays.asList("show-1", "show-3"), 0);
         assertEquals("show-3", favorites.getNextFavoritesStream("show-1", channels).getId());

@@ -529,6 +529,7 @@ public class FavoritesListView extends UIComponent {
                     // subscription, so it is cancelled before a new one is made.
                     if (entrySubscription != null) {
                         entrySubscription.unsubscribe();
+                        entrySubscriptions.remove(entrySubscription);
                     }
                     entrySubscription = PlayerManager.getInstance().subscribeToEntryEvents(event -> {
                         // Events without an entry id are ignored. An event for this stream sets
@@ -635,6 +636,7 @@ public class FavoritesListView extends UIComponent {
             void clean() {
                 if (entrySubscription != null) {
                     entrySubscription.unsubscribe();
+                    entrySubscriptions.remove(entrySubscription);
                     entrySubscription = null;
                 }
                 title.setText(null);

@@ -467,8 +467,8 @@ public class PlayerView extends UIComponent implements SlidingUpPanelLayout.Pane
         // this.main below.
         View main = view.findViewById(R.id.main_content);
         main.measure(
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+                View.MeasureSpec.makeMeasureSpec(main.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(main.getHeight(), View.MeasureSpec.EXACTLY));
 
         // force marquee to start by making the views selected
         view.findViewById(R.id.channel_name).setSelected(true);

@@ -373,7 +373,8 @@ class StreamItemPodcastHolder extends StreamItemHolder {
                                 downloadIndicator.setVisibility(View.VISIBLE);
                                 moreBtn.setVisibility(View.INVISIBLE);
                                 moreBtn.setClickable(false);
-                                AnalyticsManager.getInstance().trackStreamAction(StationManager.getInstance().getStationForChannel(stream.getChannel().getId()),
+                                AnalyticsManager.getInstance().trackStreamAction(StationManager.getInstance().getStationForChannel(
+                                        stream.getChannel() != null ? stream.getChannel().getId() : null),
                                         stream, AnalyticsManager.StreamAction.download, AnalyticsManager.StreamActionScreen.preview);
                                 RecordingsManager.getInstance().startDownload(stream);
                                 return true;

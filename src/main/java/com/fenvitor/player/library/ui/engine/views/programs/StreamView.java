@@ -822,7 +822,7 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
         /**
          * Releases all four subscriptions and restores every view that binding may have changed:
          * default icon size, visible empty info row, 15dip title, hidden labels, shown menu button
-         * and paused play state. This lets the holder be bound again without leftovers. It also
+         * and a shown, paused play button. This lets the holder be bound again without leftovers. It also
          * clears the root click listener, including one set by the Builder.
          */
         public void clean() {
@@ -866,6 +866,7 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
 
             itemView.setOnClickListener(null);
 
+            playIcon.setVisibility(View.VISIBLE);
             playIcon.setState(PlayButton.State.PAUSED);
         }
     }
