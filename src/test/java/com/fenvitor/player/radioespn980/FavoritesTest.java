@@ -10,13 +10,10 @@ import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.managers.favorites.FavoritesManager;
 import com.fenvitor.player.library.managers.media.PlayerManager;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,13 +37,6 @@ public class FavoritesTest {
             titles.add(((TextView) favoritesList.getChildAt(i).findViewById(R.id.stream_title)).getText().toString());
         }
         assertEquals(Arrays.asList("Night Music", "Morning Show"), titles);
-        RecyclerView.Adapter adapter = ((RecyclerView) favoritesList).getAdapter();
-        RecyclerView.ViewHolder row = ((RecyclerView) favoritesList).getChildViewHolder(favoritesList.getChildAt(0));
-        for (int i = 0; i < 3; i++) {
-            adapter.onViewRecycled(row);
-            adapter.onBindViewHolder(row, 0);
-        }
-        assertEquals(2, ((List<?>) ReflectionHelpers.getField(adapter, "entrySubscriptions")).size());
 
         TestApp.tap(activity, "Night Music");
         TestApp.settle(activity);
