@@ -600,8 +600,9 @@ public class FavoritesManager {
             List<String> filteredStreamIds = new ArrayList<>();
             int droppedBeforeStart = 0;
             for (int i = 0; i < orderedStreamIds.size(); i++) {
-                if (!TextUtils.isEmpty(orderedStreamIds.get(i))) {
-                    filteredStreamIds.add(orderedStreamIds.get(i));
+                String streamId = orderedStreamIds.get(i);
+                if (!TextUtils.isEmpty(streamId)) {
+                    filteredStreamIds.add(streamId);
                 } else if (i < startIndex) {
                     droppedBeforeStart++;
                 }

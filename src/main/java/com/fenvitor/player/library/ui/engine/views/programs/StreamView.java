@@ -822,8 +822,8 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
         /**
          * Releases all four subscriptions and restores every view that binding may have changed:
          * default icon size, visible empty info row, 15dip title, hidden labels, shown menu button
-         * and a shown, paused play button. This lets the holder be bound again without leftovers. It also
-         * clears the root click listener, including one set by the Builder.
+         * and a shown, paused play button. This lets the holder be bound again without leftovers.
+         * It also clears the root click listener, including one set by the Builder.
          */
         public void clean() {
             if (streamView.subscription != null) {
