@@ -131,7 +131,7 @@ public class Actions {
      * @param email
      */
     public static void sendEmail(Context context, String email) {
-        final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         // EXTRA_EMAIL takes an array of recipients, so the single address is wrapped in a
         // one-element array.
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });

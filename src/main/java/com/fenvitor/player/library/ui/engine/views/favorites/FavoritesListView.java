@@ -368,9 +368,9 @@ public class FavoritesListView extends UIComponent {
 
             FavoriteViewHolder(View itemView) {
                 super(itemView);
-                cardView = (CardView) itemView.findViewById(R.id.card_view);
-                icon = (ImageView) itemView.findViewById(R.id.stream_icon);
-                title = (TextView) itemView.findViewById(R.id.stream_title);
+                cardView = itemView.findViewById(R.id.card_view);
+                icon = itemView.findViewById(R.id.stream_icon);
+                title = itemView.findViewById(R.id.stream_title);
                 playIcon = itemView.findViewById(R.id.play_icon);
                 moreBtn = itemView.findViewById(R.id.more_btn);
                 favoriteBtn = itemView.findViewById(R.id.favorite_btn);

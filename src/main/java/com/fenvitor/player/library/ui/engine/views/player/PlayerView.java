@@ -15,9 +15,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -86,8 +84,8 @@ public class PlayerView extends UIComponent implements SlidingUpPanelLayout.Pane
         // Inflated with a null root, so the layout params on the XML root element are not applied
         // at this point.
         View view = getLayoutInflater().inflate(R.layout.an_player_view, null);
-        ViewGroup bottomLayout = (ViewGroup) view.findViewById(R.id.bottom_layout);
-        ViewGroup mainLayout = (ViewGroup) view.findViewById(R.id.main_content);
+        ViewGroup bottomLayout = view.findViewById(R.id.bottom_layout);
+        ViewGroup mainLayout = view.findViewById(R.id.main_content);
 
         // inflate the player controls into the bottom layout
         getLayoutInflater().inflate(R.layout.an_player_view_controls, bottomLayout);
@@ -131,71 +129,71 @@ public class PlayerView extends UIComponent implements SlidingUpPanelLayout.Pane
     private void bindInflationSafeResources(View view) {
         // Each call passes an ImageView, its drawable resource and a string key equal to the view
         // id name; the last call sets a thumb on the video_progress SeekBar instead of an image.
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.alarm_time_icon),
-                com.fenvitor.player.library.R.drawable.an_alarm_icon,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.alarm_time_icon),
+                R.drawable.an_alarm_icon,
                 "alarm_time_icon");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.sleep_timer_inactive),
-                com.fenvitor.player.library.R.drawable.an_sleep_timer,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.sleep_timer_inactive),
+                R.drawable.an_sleep_timer,
                 "sleep_timer_inactive");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.share_button),
-                com.fenvitor.player.library.R.drawable.p_u_share,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.share_button),
+                R.drawable.p_u_share,
                 "share_button");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.swipe_up_icon),
-                com.fenvitor.player.library.R.drawable.minimize,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.swipe_up_icon),
+                R.drawable.minimize,
                 "swipe_up_icon");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.mini_button_play),
-                com.fenvitor.player.library.R.drawable.p_u_play_stream_simple_alternate,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.mini_button_play),
+                R.drawable.p_u_play_stream_simple_alternate,
                 "mini_button_play");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.mini_button_expand),
-                com.fenvitor.player.library.R.drawable.an_player_minimize,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.mini_button_expand),
+                R.drawable.an_player_minimize,
                 "mini_button_expand");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.chat_button),
-                com.fenvitor.player.library.R.drawable.p_u_chat,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.chat_button),
+                R.drawable.p_u_chat,
                 "chat_button");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.dislike_placeholder),
-                com.fenvitor.player.library.R.drawable.placeholder_left,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.dislike_placeholder),
+                R.drawable.placeholder_left,
                 "dislike_placeholder");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.dislike_anim),
-                com.fenvitor.player.library.R.drawable.sad,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.dislike_anim),
+                R.drawable.sad,
                 "dislike_anim");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.dislike),
-                com.fenvitor.player.library.R.drawable.sad,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.dislike),
+                R.drawable.sad,
                 "dislike");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.like_placeholder),
-                com.fenvitor.player.library.R.drawable.placeholder_right,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.like_placeholder),
+                R.drawable.placeholder_right,
                 "like_placeholder");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.like_anim),
-                com.fenvitor.player.library.R.drawable.love,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.like_anim),
+                R.drawable.love,
                 "like_anim");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.like),
-                com.fenvitor.player.library.R.drawable.love,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.like),
+                R.drawable.love,
                 "like");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.stop_button),
-                com.fenvitor.player.library.R.drawable.stop,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.stop_button),
+                R.drawable.stop,
                 "stop_button");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.backward_button),
-                com.fenvitor.player.library.R.drawable.an_skip_backward,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.backward_button),
+                R.drawable.an_skip_backward,
                 "backward_button");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.backward_button_content),
-                com.fenvitor.player.library.R.drawable.an_skip_content,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.backward_button_content),
+                R.drawable.an_skip_content,
                 "backward_button_content");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.play_button),
-                com.fenvitor.player.library.R.drawable.play,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.play_button),
+                R.drawable.play,
                 "play_button");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.forward_button),
-                com.fenvitor.player.library.R.drawable.an_skip_forward,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.forward_button),
+                R.drawable.an_skip_forward,
                 "forward_button");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.forward_button_content),
-                com.fenvitor.player.library.R.drawable.an_skip_content,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.forward_button_content),
+                R.drawable.an_skip_content,
                 "forward_button_content");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.zeno_broadcast),
-                com.fenvitor.player.library.R.drawable.an_zeno_broadcast_active,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.zeno_broadcast),
+                R.drawable.an_zeno_broadcast_active,
                 "zeno_broadcast");
-        PlayerViewDrawableUtil.setImageResource((ImageView) view.findViewById(R.id.ctl_stream_button),
-                com.fenvitor.player.library.R.drawable.an_p_u_ctl_button,
+        PlayerViewDrawableUtil.setImageResource(view.findViewById(R.id.ctl_stream_button),
+                R.drawable.an_p_u_ctl_button,
                 "ctl_stream_button");
-        PlayerViewDrawableUtil.setSeekBarThumb((SeekBar) view.findViewById(R.id.video_progress),
-                com.fenvitor.player.library.R.drawable.p_u_knob,
+        PlayerViewDrawableUtil.setSeekBarThumb(view.findViewById(R.id.video_progress),
+                R.drawable.p_u_knob,
                 "video_progress");
     }
 

@@ -481,16 +481,16 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
         public ViewHolder(View v, StreamView streamView) {
             super(v);
             this.streamView = streamView;
-            cardView = (CardView) v.findViewById(R.id.card_view);
-            icon = (ImageView) v.findViewById(R.id.stream_icon);
-            title = (TextView) v.findViewById(R.id.stream_title);
-            playIcon = (PlayButton) v.findViewById(R.id.play_icon);
-            moreBtn = (ImageView) v.findViewById(R.id.more_btn);
+            cardView = v.findViewById(R.id.card_view);
+            icon = v.findViewById(R.id.stream_icon);
+            title = v.findViewById(R.id.stream_title);
+            playIcon = v.findViewById(R.id.play_icon);
+            moreBtn = v.findViewById(R.id.more_btn);
             highlight = v.findViewById(R.id.highlight);
             streamInfo = v.findViewById(R.id.stream_info);
             liveText = v.findViewById(R.id.live_text);
             divider = v.findViewById(R.id.divider);
-            downloadProgress = (ProgressView) v.findViewById(R.id.download_progress);
+            downloadProgress = v.findViewById(R.id.download_progress);
             premiumView = v.findViewById(R.id.premium_view);
             channelName = v.findViewById(R.id.channel_name);
             favoriteBtn = v.findViewById(R.id.favorite_btn);
