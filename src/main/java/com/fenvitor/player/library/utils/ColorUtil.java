@@ -16,7 +16,7 @@ public class ColorUtil {
     }
 
     /** The average color of the bitmap, read off a one-pixel scaled copy. */
-    public static int getDominantColor1(Bitmap bitmap) {
+    public static int getDominantColor(Bitmap bitmap) {
         Bitmap pixel = Bitmap.createScaledBitmap(bitmap, 1, 1, true);
         return pixel.getPixel(0, 0) | Color.BLACK;
     }

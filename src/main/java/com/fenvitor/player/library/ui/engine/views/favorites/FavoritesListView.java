@@ -85,9 +85,9 @@ public class FavoritesListView extends UIComponent {
             AppCompatActivity context,
             UIComponent parent,
             FragmentManager fragmentManager,
-            UIObject partial,
-            UIObject parentChange) {
-        super(context, parent, fragmentManager, partial, parentChange);
+            UIObject params,
+            UIObject privateParams) {
+        super(context, parent, fragmentManager, params, privateParams);
     }
 
     @Override

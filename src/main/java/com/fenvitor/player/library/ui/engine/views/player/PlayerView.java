@@ -461,23 +461,21 @@ public class PlayerView extends UIComponent implements SlidingUpPanelLayout.Pane
      * Sets widths and heights of controls
      */
     private void adjustUI() {
-        // This local main is the content container and shadows the main field, which is reached as
-        // this.main below.
-        View main = view.findViewById(R.id.main_content);
-        main.measure(
-                View.MeasureSpec.makeMeasureSpec(main.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(main.getHeight(), View.MeasureSpec.EXACTLY));
+        View mainContent = view.findViewById(R.id.main_content);
+        mainContent.measure(
+                View.MeasureSpec.makeMeasureSpec(mainContent.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mainContent.getHeight(), View.MeasureSpec.EXACTLY));
 
         // force marquee to start by making the views selected
         view.findViewById(R.id.channel_name).setSelected(true);
         view.findViewById(R.id.player_station_name).setSelected(true);
 
         // some adaptations
-        int mainHeight = main.getHeight();
+        int mainHeight = mainContent.getHeight();
         // getHeight is the laid-out height from the layout pass that triggered this call; it
         // becomes the main component's parent height, alongside a height size of 100%.
-        this.main.setParentHeight(mainHeight);
-        this.main.setHeightSize(new Size("100%"));
+        main.setParentHeight(mainHeight);
+        main.setHeightSize(new Size("100%"));
 
         // mark view as measured
         viewIsMeasured = true;

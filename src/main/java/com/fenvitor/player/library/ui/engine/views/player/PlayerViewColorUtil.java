@@ -283,13 +283,13 @@ public class PlayerViewColorUtil {
                             try {
                                 if (palette != null && playerView != null && palette.getSwatches().size() != 0) {
                                     // get the dominant color with opacity and set it on the blurring overlay
-                                    int dominantColor1 = ColorUtil.getDominantColor1(resource);
-                                    dominantColor1 = Util.getColorWithOpacity(dominantColor1, 60);
+                                    int dominantColor = ColorUtil.getDominantColor(resource);
+                                    dominantColor = Util.getColorWithOpacity(dominantColor, 60);
 
                                     // The text color is judged against the translucent dominant
                                     // color, the same value that goes onto the overlay.
-                                    int uiColor = getUiColorForBitmap(resource, palette, dominantColor1);
-                                    blurringOverlay.setBackgroundColor(dominantColor1);
+                                    int uiColor = getUiColorForBitmap(resource, palette, dominantColor);
+                                    blurringOverlay.setBackgroundColor(dominantColor);
                                     setUiColor(uiColor);
                                     setupStatusBarColor(palette);
                                 }

@@ -44,8 +44,8 @@ public class AnnouncementView extends UIComponent {
     private final String buttonText;
 
     public AnnouncementView(AppCompatActivity activity, UIComponent parent,
-            FragmentManager fragmentManager, UIObject uiObject, UIObject parameterUiObject) {
-        super(activity, parent, fragmentManager, uiObject, parameterUiObject);
+            FragmentManager fragmentManager, UIObject params, UIObject privateParams) {
+        super(activity, parent, fragmentManager, params, privateParams);
 
         // Id, title and message default to empty, which showPopupIfNeeded treats as missing; image
         // URL and button text use the single-argument overload and are checked with

@@ -58,9 +58,9 @@ public class ChannelView extends UIComponent {
     private ViewHolder viewHolder;
 
     public ChannelView(AppCompatActivity activity, UIComponent parent,
-                       FragmentManager fragmentManager, UIObject uiObject,
-                       UIObject parameterUiObject) {
-        super(activity, parent, fragmentManager, uiObject, parameterUiObject);
+                       FragmentManager fragmentManager, UIObject params,
+                       UIObject privateParams) {
+        super(activity, parent, fragmentManager, params, privateParams);
         textColor = activity.getResources().getColor(R.color.an_stream_name_color);
         backgroundColor = activity.getResources().getColor(R.color.an_stream_bg_color);
         last = false;

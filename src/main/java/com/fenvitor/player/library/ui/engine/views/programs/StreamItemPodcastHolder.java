@@ -256,10 +256,10 @@ class StreamItemPodcastHolder extends StreamItemHolder {
                     favoritesSubscription = null;
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             // Any exception in the favorite setup is printed and swallowed, so bind still
             // continues to setupMenu.
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
 
         setupMenu(stream);

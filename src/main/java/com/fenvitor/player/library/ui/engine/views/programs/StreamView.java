@@ -116,8 +116,8 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
      * chained setters overwrite most of them right after construction.
      */
     public StreamView(AppCompatActivity context, UIComponent parent, FragmentManager fragmentManager,
-                      UIObject uiObject, UIObject screenUIobject) {
-        super(context, parent, fragmentManager, uiObject, screenUIobject);
+                      UIObject params, UIObject privateParams) {
+        super(context, parent, fragmentManager, params, privateParams);
         textColor = context.getResources().getColor(R.color.an_stream_name_color);
         channelNameColor = getColorUIAttribute("stream_channel_line_color",textColor);
         backgroundColor = context.getResources().getColor(R.color.an_stream_bg_color);
