@@ -141,7 +141,6 @@ public class ChannelView extends UIComponent {
             super(itemView);
             this.channelView = channelView;
             cardView = itemView.findViewById(R.id.card_view);
-            cardView = itemView.findViewById(R.id.card_view);
             icon = itemView.findViewById(R.id.stream_icon);
             title = itemView.findViewById(R.id.stream_title);
             streamInfo = itemView.findViewById(R.id.stream_info);

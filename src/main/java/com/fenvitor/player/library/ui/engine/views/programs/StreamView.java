@@ -379,7 +379,7 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
     public StreamView setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
         if (viewHolder != null) {
-            viewHolder.cardView.setCardBackgroundColor(this.backgroundColor);;
+            viewHolder.cardView.setCardBackgroundColor(this.backgroundColor);
         }
         return this;
     }
@@ -597,8 +597,6 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
             if (!stream.getLive()) {
                 TextView timeAgo = createInfoTextView(R.style.an_stream_info_highlight,
                         DateUtil.getTimeAgo(stream.getCreationTime()), streamView.infoColor);
-
-                TextView dot = new TextView(streamView.getContext());
 
                 streamInfo.addView(timeAgo);
             }
