@@ -433,7 +433,7 @@ public class FavoritesManager {
         // Listeners must match this exact event string to refresh.
         try {
             GeneralActionBus.getInstance()
-                    .post("favorite_changed");
+                    .post(GeneralActionBus.FAVORITE_CHANGED);
         } catch (Exception e) {
             Log.w(TAG, "Could not post favorite changed event", e);
         }

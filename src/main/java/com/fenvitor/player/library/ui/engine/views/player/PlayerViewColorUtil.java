@@ -201,20 +201,20 @@ public class PlayerViewColorUtil {
         // does the scrolling.
         swipeUpIcon.setOnClickListener(v -> {
             Log.d(TAG, "Swipe clicked...");
-            GeneralActionBus.getInstance().post("scroll_down");
+            GeneralActionBus.getInstance().post(GeneralActionBus.PLAYER_SCROLL_DOWN);
         });
         // Unknown actions fall through the switch and are ignored. The rotate actions act only
         // while the icon is visible: they reset the minimize drawable, then rotate it 180 degrees
         // for "up" or 0 for "down". Errors on the stream are logged.
         actionSubscription = GeneralActionBus.getInstance().observe().subscribe(action -> {
             switch (action) {
-                case "hide_swipe_icon":
+                case GeneralActionBus.HIDE_SWIPE_ICON:
                     swipeUpIcon.setVisibility(View.GONE);
                     break;
-                case "show_swipe_icon":
+                case GeneralActionBus.SHOW_SWIPE_ICON:
                     swipeUpIcon.setVisibility(View.VISIBLE);
                     break;
-                case "rotate_swipe_icon_up":
+                case GeneralActionBus.ROTATE_SWIPE_ICON_UP:
                     if (swipeUpIcon.getVisibility() == View.VISIBLE) {
                         PlayerViewDrawableUtil.setImageResource(
                                 swipeUpIcon,
@@ -224,7 +224,7 @@ public class PlayerViewColorUtil {
                         swipeUpIcon.setRotation(180);
                     }
                     break;
-                case "rotate_swipe_icon_down":
+                case GeneralActionBus.ROTATE_SWIPE_ICON_DOWN:
                     if (swipeUpIcon.getVisibility() == View.VISIBLE) {
                         PlayerViewDrawableUtil.setImageResource(
                                 swipeUpIcon,

@@ -278,7 +278,7 @@ public class ChannelView extends UIComponent {
                 // and errors are printed.
                 channelView.actionSubscription = GeneralActionBus.getInstance().observe().subscribe(action -> {
                     switch (action) {
-                        case "purchase_premium":
+                        case GeneralActionBus.PURCHASE_PREMIUM:
                             premiumView.setVisibility(View.GONE);
                             break;
 

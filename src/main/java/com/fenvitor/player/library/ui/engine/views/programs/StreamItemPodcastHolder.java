@@ -221,9 +221,9 @@ class StreamItemPodcastHolder extends StreamItemHolder {
                 if (programChannelViewParams.isShowFavoriteButton()) {
                     // Listen for favorite states changes
                     favoritesSubscription = GeneralActionBus.getInstance().observe()
-                            .subscribe(intent -> {
+                            .subscribe(action -> {
                                         // Favorite states changed
-                                        if ("favorite_changed".equals(intent)) {
+                                        if (GeneralActionBus.FAVORITE_CHANGED.equals(action)) {
                                             if (favoriteBtn != null) {
                                                 // itemView.post moves the refresh onto the UI
                                                 // thread; it repeats the visibility, tint, listener

@@ -688,7 +688,7 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
                     // "favorite_changed" message on the shared action bus.
                     streamView.favoritesSubscription = GeneralActionBus.getInstance().observe()
                             .subscribe((message) -> {
-                                if ("favorite_changed".equals(message) && favoriteBtn != null) {
+                                if (GeneralActionBus.FAVORITE_CHANGED.equals(message) && favoriteBtn != null) {
                                     if (!stream.getLive() && streamView.showFavoriteButton) {
                                         favoriteBtn.setVisibility(View.VISIBLE);
                                         favoriteBtn.setImageResource(FavoritesManager.getInstance().isFavorite(stream.getId()) ?
@@ -720,7 +720,7 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
                 // Removes the overlay as soon as a premium purchase is announced, without waiting
                 // for a rebind.
                 streamView.actionSubscription = GeneralActionBus.getInstance().observe().subscribe((message) -> {
-                    if ("purchase_premium".equals(message)) {
+                    if (GeneralActionBus.PURCHASE_PREMIUM.equals(message)) {
                         premiumView.setVisibility(View.GONE);
                     }
                 }, e -> e.printStackTrace());
@@ -809,7 +809,7 @@ public class StreamView extends UIComponent implements PopupMenu.OnMenuItemClick
                     toggleMenuButton(false);
 
                     streamView.actionSubscription = GeneralActionBus.getInstance().observe().subscribe((message) -> {
-                        if ("purchase_premium".equals(message)) {
+                        if (GeneralActionBus.PURCHASE_PREMIUM.equals(message)) {
                             premiumView.setVisibility(View.GONE);
                         }
                     }, e -> e.printStackTrace());
